@@ -1,0 +1,10 @@
+package com.altatix.query.optimizer.interpreter
+
+/** Internal representation of the LLM's analysis response. */
+private data class CliLlmAnalysisResponse(
+  val efficient: Boolean = false,
+  val efficiencyScore: Int = 0,
+  val summary: String = "",
+  val bottlenecks: List<CliLlmBottleneckResponse> = emptyList(),
+  val suggestions: List<CliLlmSuggestionResponse> = emptyList(),
+)
