@@ -43,7 +43,7 @@ object LayerProofAuditor : AbstractQueryOptimizerRunner() {
     override fun buildReports(tables: List<TableReport>): List<ReportOutput> =
         tables.map { table ->
             ReportOutput(
-                outputPath = "core/module-query-optimizer/optimizer-of-${normalizeTableName(table.tableName)}.md",
+                fileName = "core/module-query-optimizer/optimizer-of-${normalizeTableName(table.tableName)}.md",
                 tables = listOf(table),
             )
         }

@@ -35,7 +35,7 @@ object LayerProofMultiAgentAuditor : AbstractQueryOptimizerRunner() {
     override fun buildReports(tables: List<TableReport>): List<ReportOutput> =
         tables.map { table ->
             ReportOutput(
-                outputPath = "core/module-query-optimizer/optimizer-of-${normalizeTableName(table.tableName)}.md",
+                fileName = "core/module-query-optimizer/optimizer-of-${normalizeTableName(table.tableName)}.md",
                 tables = listOf(table),
             )
         }

@@ -1,9 +1,9 @@
 package com.altatix.query.optimizer.execution
 
 /**
- * Private to this file, so only code here can build one.
+ * Internal, so only this module can build one.
  */
-private data class JoinExpression(
+internal data class JoinExpression(
     val joinType: String,
     val tableRef: String,
     val onColumn: String,

@@ -188,7 +188,7 @@ class PostgresQueryExecutionAnalyzer(private val db: DatabaseContext) : QueryExe
             return ExecutionPlan(
                 query = query,
                 rawOutput = normalizedOutput,
-                rootNode = rootNode,
+                planTree = rootNode,
                 planningTime = planningTime,
                 executionTime = executionTime,
                 totalCost = totalCost,

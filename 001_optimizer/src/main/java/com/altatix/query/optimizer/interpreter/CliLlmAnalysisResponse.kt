@@ -1,7 +1,7 @@
 package com.altatix.query.optimizer.interpreter
 
 /** Internal representation of the LLM's analysis response. */
-private data class CliLlmAnalysisResponse(
+internal data class CliLlmAnalysisResponse(
   val efficient: Boolean = false,
   val efficiencyScore: Int = 0,
   val summary: String = "",

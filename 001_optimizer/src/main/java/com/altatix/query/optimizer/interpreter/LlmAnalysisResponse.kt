@@ -3,7 +3,7 @@ package com.altatix.query.optimizer.interpreter
 /**
  * Defaults give a not-efficient, zero-score result with no bottlenecks or suggestions.
  */
-private data class LlmAnalysisResponse(
+internal data class LlmAnalysisResponse(
   val efficient: Boolean = false,
   val efficiencyScore: Int = 0,
   val summary: String = "",

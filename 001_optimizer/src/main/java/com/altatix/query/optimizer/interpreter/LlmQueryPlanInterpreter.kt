@@ -120,7 +120,7 @@ public class LlmQueryPlanInterpreter(
         return try {
             val parsed = mapper.readValue(json, LlmAnalysisResponse::class.java)
             QueryAnalysis(
-                originalQuery = query,
+                query = query,
                 isEfficient = parsed.efficient,
                 efficiencyScore = parsed.efficiencyScore,
                 summary = parsed.summary,
@@ -130,7 +130,7 @@ public class LlmQueryPlanInterpreter(
                             nodeType = it.nodeType,
                             description = it.description,
                             severity = parseSeverity(it.severity),
-                            actualTimeMs = it.timeMs,
+                            timeMs = it.timeMs,
                             suggestion = it.suggestion,
                         )
                     },
@@ -146,18 +146,18 @@ public class LlmQueryPlanInterpreter(
                         )
                     },
                 executionPlan = executionPlan,
-                schemaContext = schema,
+                schema = schema,
             )
         } catch (e: Exception) {
             QueryAnalysis(
-                originalQuery = query,
+                query = query,
                 isEfficient = false,
                 efficiencyScore = 0,
                 summary = "LLM response parsing failed: ${e.message}\n\nRaw response:\n$responseText",
                 bottlenecks = emptyList(),
                 suggestions = emptyList(),
                 executionPlan = executionPlan,
-                schemaContext = schema,
+                schema = schema,
             )
         }
     }

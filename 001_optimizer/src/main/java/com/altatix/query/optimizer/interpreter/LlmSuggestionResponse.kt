@@ -3,7 +3,7 @@ package com.altatix.query.optimizer.interpreter
 /**
  * Defaults let entries with missing fields still deserialize; severity falls back to INFO.
  */
-private data class LlmSuggestionResponse(
+internal data class LlmSuggestionResponse(
   val type: String = "",
   val severity: String = "INFO",
   val description: String = "",

@@ -58,8 +58,8 @@ public class DefaultQueryOptimizer(
         val executionPlan = queryExecutionAnalyzer.analyze(request.query)
 
         return queryPlanInterpreter.interpret(
-            sql = request.query,
-            plan = executionPlan,
+            query = request.query,
+            executionPlan = executionPlan,
             schema = schema
         )
     }
@@ -183,12 +183,16 @@ public class DefaultQueryOptimizer(
             queryExecutionAnalyzer.analyze(executableSql)
         } catch (ex: Exception) {
             ExecutionPlan(
-                sql = executableSql,
-                rawText = buildString {
+                query = executableSql,
+                rawOutput = buildString {
                     appendLine("EXPLAIN ANALYZE failed")
                     appendLine("SQL: $executableSql")
                     append("Error: ${ex.message}")
                 },
+                planTree = null,
+                planningTime = null,
+                executionTime = null,
+                totalCost = null,
             )
         }
 
@@ -196,20 +200,20 @@ public class DefaultQueryOptimizer(
         // schema context.
         return try {
             queryPlanInterpreter.interpret(
-                sql = executableSql,
-                plan = plan,
+                query = executableSql,
+                executionPlan = plan,
                 schema = querySchema,
             )
         } catch (ex: Exception) {
             QueryAnalysis(
-                sql = executableSql,
-                mayProduceDuplicateRows = false,
-                score = 0,
+                query = executableSql,
+                isEfficient = false,
+                efficiencyScore = 0,
                 summary = "LLM interpretation failed: ${ex.message}",
+                bottlenecks = emptyList(),
                 suggestions = emptyList(),
-                indexAdvices = emptyList(),
                 executionPlan = plan,
-                schemaContext = querySchema,
+                schema = querySchema,
             )
         }
     }
@@ -276,9 +280,9 @@ public class DefaultQueryOptimizer(
         dummyDataGenerator.populate(
             DummyDataConfig(
                 tables = tableConfigs,
-                minimumRows = MINIMUM_ROWS_FOR_EXPLAIN.toInt(),
+                defaultRowCount = MINIMUM_ROWS_FOR_EXPLAIN.toInt(),
                 batchSize = DUMMY_DATA_BATCH_SIZE,
-                resetSequences = false,
+                cleanBeforeInsert = false,
             ),
         )
     }

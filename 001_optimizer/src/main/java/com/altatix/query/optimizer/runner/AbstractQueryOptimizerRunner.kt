@@ -84,8 +84,8 @@ abstract class AbstractQueryOptimizerRunner {
         logger.info("$context")
 
         // Create database schema of the whole schema
-        val schemaAnalyzer = PostgresSchemaAnalyzer(databaseConfig = databaseContext)
-        val executionAnalyzer = PostgresQueryExecutionAnalyzer(databaseConfig = databaseContext)
+        val schemaAnalyzer = PostgresSchemaAnalyzer(db = databaseContext)
+        val executionAnalyzer = PostgresQueryExecutionAnalyzer(db = databaseContext)
         val defaultInterpreter = createQueryPlanInterpreter(apiKey)
         val interpreterResolver = createTableQueryPlanInterpreterResolver(apiKey)
         val dummyDataGenerator = PostgresDummyDataGenerator(databaseContext, schemaAnalyzer)
@@ -101,8 +101,8 @@ abstract class AbstractQueryOptimizerRunner {
         println(schema)
         val optimizationRequest =
             RepositoryOptimizationRequest(
-                repositoryAudit = context,
-                schema = schema,
+                context = context,
+                fullSchema = schema,
             )
 
         if (supportsStreamingReports()) {
@@ -202,7 +202,7 @@ abstract class AbstractQueryOptimizerRunner {
                 "--console=plain",
                 "--quiet",
             ),
-            timeout = INVENTORY_BOOTSTRAP_TIMEOUT_MS
+            timeoutMs = INVENTORY_BOOTSTRAP_TIMEOUT_MS
         )
 
         val result = runBlocking { commandExecutor.execute(command) }

@@ -24,7 +24,7 @@ class DefaultRepositoryAuditor(
     private val sqlNormalizerFactory: DefaultExposedSqlNormalizerFactory = DefaultExposedSqlNormalizerFactory(),
     private val jackson: ObjectMapper = defaultObjectMapper(),
 ) : RepositoryAuditor {
-    fun resolveWorkspaceRoot(workspaceRootProperty: String): Path {
+    override fun resolveWorkspaceRoot(workspaceRootProperty: String): Path {
         val configured = System.getProperty(workspaceRootProperty)?.takeIf { it.isNotBlank() }
         if (configured != null) {
             val explicit = Paths.get(configured).toAbsolutePath().normalize()
@@ -80,13 +80,13 @@ class DefaultRepositoryAuditor(
         val methodCount = repositories.sumOf { it.methods.size }
         return RepositoryAuditContext(
             repositories = repositories,
-            methodCount = methodCount,
+            totalMethodCount = methodCount,
         )
     }
 
-    fun renderSignature(method: RepositoryMethodInfo): String = renderSignature(method.name, method.parameters, method.returnType)
+    override fun renderSignature(method: RepositoryMethodInfo): String = renderSignature(method.name, method.parameters, method.returnType)
 
-    fun renderSignature(method: RepositoryAuditMethod): String = renderSignature(method.name, method.parameters, method.returnType)
+    override fun renderSignature(method: RepositoryAuditMethod): String = renderSignature(method.name, method.parameters, method.returnType)
 
     private fun toAuditRepository(
         repository: RepositoryClassInfo,
@@ -112,7 +112,7 @@ class DefaultRepositoryAuditor(
                     name = method.name,
                     returnType = method.returnType,
                     parameters = method.parameters,
-                    sqlSummary = sqlNormalizer.translate(sourceSnippet),
+                    normalizedSql = sqlNormalizer.translate(sourceSnippet),
                     sourceSnippet = sourceSnippet,
                 )
             }

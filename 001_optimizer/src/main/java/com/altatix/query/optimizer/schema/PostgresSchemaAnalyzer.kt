@@ -42,7 +42,7 @@ class PostgresSchemaAnalyzer(private val db: DatabaseContext) : SchemaAnalyzer, 
         ).use { ps -> ps.executeQuery().use { rs -> collectAll(rs) { it.getString("schema_name") } } }
     }
 
-    fun analyze(tableNames: List<String>?, schemaName: String): DatabaseSchema {
+    override fun analyze(tableNames: List<String>?, schemaName: String): DatabaseSchema {
         validateIdentifier(schemaName)
         // When no table names are given, every base table of the schema is analyzed
         val names = tableNames?.onEach { validateIdentifier(it) } ?: discoverTables(schemaName)
@@ -117,10 +117,10 @@ class PostgresSchemaAnalyzer(private val db: DatabaseContext) : SchemaAnalyzer, 
             ps.executeQuery().use { rs ->
                 collectAll(rs) { row ->
                     ColumnInfo(
-                        columnName = row.getString("column_name"),
+                        name = row.getString("column_name"),
                         dataType = row.getString("data_type"),
                         isNullable = row.getString("is_nullable") == "YES",
-                        columnDefault = row.getString("column_default"),
+                        defaultValue = row.getString("column_default"),
                         ordinalPosition = row.getInt("ordinal_position"),
                         maxLength = row.getObject("character_maximum_length")?.toString()?.toIntOrNull(),
                         udtName = row.getString("udt_name"),
@@ -157,12 +157,12 @@ class PostgresSchemaAnalyzer(private val db: DatabaseContext) : SchemaAnalyzer, 
             ps.executeQuery().use { rs ->
                 collectAll(rs) { row ->
                     IndexInfo(
-                        indexName = row.getString("index_name"),
-                        columnNames = (row.getArray("column_names").array as Array<String>).toList(),
+                        name = row.getString("index_name"),
+                        columns = (row.getArray("column_names").array as Array<String>).toList(),
                         isUnique = row.getBoolean("is_unique"),
                         isPrimary = row.getBoolean("is_primary"),
                         indexType = row.getString("index_type"),
-                        indexDefinition = row.getString("index_definition"),
+                        definition = row.getString("index_definition"),
                     )
                 }
             }
@@ -202,9 +202,9 @@ class PostgresSchemaAnalyzer(private val db: DatabaseContext) : SchemaAnalyzer, 
             ps.executeQuery().use { rs ->
                 collectAll(rs) { row ->
                     ConstraintInfo(
-                        constraintName = row.getString("constraint_name"),
-                        constraintType = row.getString("constraint_type"),
-                        columnNames = (row.getArray("column_names").array as Array<String>).toList(),
+                        name = row.getString("constraint_name"),
+                        type = row.getString("constraint_type"),
+                        columns = (row.getArray("column_names").array as Array<String>).toList(),
                         definition = row.getString("definition"),
                     )
                 }

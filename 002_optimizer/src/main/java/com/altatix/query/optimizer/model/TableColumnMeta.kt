@@ -16,20 +16,20 @@ data class TableColumnMeta(
     val maxLength: Int? = null,
 ) {
     /**
-     * Maps to ColumnInfo. udtName is set only for json and jsonb. formatType is set only for a
+     * Maps to ColumnInfo. udtName is set only for json and jsonb. formattedDataType is set only for a
      * varchar with a length: maxLength 255 gives "character varying(255)". Any other type or a
      * null length leaves both null.
      */
     fun toColumnInfo(ordinalPosition: Int): ColumnInfo =
         ColumnInfo(
-            columnName = columnName,
+            name = columnName,
             dataType = postgresType,
             isNullable = isNullable,
             defaultValue = if (hasDefault) COMPILE_TIME_DEFAULT_MARKER else null,
             ordinalPosition = ordinalPosition,
-            characterMaximumLength = maxLength,
+            maxLength = maxLength,
             udtName = if (postgresType == "jsonb" || postgresType == "json") postgresType else null,
-            formatType =
+            formattedDataType =
                 if (maxLength != null && postgresType == "character varying") {
                     "character varying($maxLength)"
                 } else {

@@ -24,13 +24,13 @@ data class TableInventoryEntry(
         val constraints =
             uniqueColumns.map { col ->
                 ConstraintInfo(
-                    constraintName = "${tableName}_${col.columnName}_unique",
-                    constraintType = "UNIQUE",
+                    name = "${tableName}_${col.columnName}_unique",
+                    type = "UNIQUE",
                     columns = listOf(col.columnName),
-                    referencedTable = null,
+                    definition = null,
                 )
             }
-        // positions is always empty and rowCount always 0 here, whatever the columns. Ordinals
+        // indexes is always empty and estimatedRowCount always 0 here, whatever the columns. Ordinals
         // follow list order, so the first column is 1.
         return TableSchema(
             tableName = tableName,
@@ -39,9 +39,9 @@ data class TableInventoryEntry(
                 columns.mapIndexed { index, meta ->
                     meta.toColumnInfo(index + 1)
                 },
-            positions = emptyList(),
+            indexes = emptyList(),
             constraints = constraints,
-            rowCount = 0L,
+            estimatedRowCount = 0L,
         )
     }
 }
