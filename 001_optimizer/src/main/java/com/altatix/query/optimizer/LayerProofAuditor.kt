@@ -16,6 +16,7 @@ import java.time.Duration
 object LayerProofAuditor : AbstractQueryOptimizerRunner() {
     private const val CLAUDE_API_KEY_ENV = "CLAUDE_API_KEY"
     private const val MODE_ENV = "MODE"
+    private const val CLAUDE_BASE_URL_ENV = "CLAUDE_BASE_URL"
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -54,6 +55,7 @@ object LayerProofAuditor : AbstractQueryOptimizerRunner() {
         AnthropicChatModel
             .builder()
             .apiKey(apiKey)
+            .apply { System.getenv(CLAUDE_BASE_URL_ENV)?.takeIf(String::isNotBlank)?.let(::baseUrl) }
             .modelName(AnthropicChatModelName.CLAUDE_SONNET_4_6)
             .timeout(Duration.ofMinutes(2))
             .logRequests(true)

@@ -145,6 +145,7 @@ class HeuristicColumnStrategyResolver : ColumnStrategyResolver {
         // Single-quoted SQL string literals. A doubled quote ('') is an escaped quote inside.
         private val SQL_SINGLE_QUOTED_LITERAL = Regex("'((?:''|[^'])*)'")
         private val CHECK_IN_PATTERN = Regex("""\bIN\s*\(""", RegexOption.IGNORE_CASE)
+        private val CHECK_ANY_ARRAY_PATTERN = Regex("""\bANY\s*\(+ARRAY""")
 
         fun enumValuesFromCheckConstraints(
             normalizedColumnName: String,
@@ -160,7 +161,9 @@ class HeuristicColumnStrategyResolver : ColumnStrategyResolver {
             .mapNotNull { definition ->
                 val normalizedDefinitionForScan = definition.uppercase(Locale.US)
                 // Only enum-style CHECK expressions qualify; reject numeric-range or other boolean logic.
-                val isEnumLike = "ANY (ARRAY" in normalizedDefinitionForScan ||
+                // PostgreSQL prints a varchar list as "= ANY ((ARRAY[...])::text[])", a text list
+                // with one parenthesis less.
+                val isEnumLike = CHECK_ANY_ARRAY_PATTERN.containsMatchIn(normalizedDefinitionForScan) ||
                     CHECK_IN_PATTERN.containsMatchIn(normalizedDefinitionForScan)
                 if (!isEnumLike) {
                     null

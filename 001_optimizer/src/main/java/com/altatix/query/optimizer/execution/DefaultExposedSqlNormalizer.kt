@@ -276,6 +276,14 @@ internal class DefaultExposedSqlNormalizer(
                     tokens += token.toString()
                     index = next
                 }
+                char.isDigit() -> {
+                    // Number literals keep their suffixes and fractions: 0L, 1.5f.
+                    val end = (index + 1 until text.length).firstOrNull { at ->
+                        !text[at].isLetterOrDigit() && text[at] != '.' && text[at] != '_'
+                    } ?: text.length
+                    tokens += text.substring(index, end)
+                    index = end
+                }
                 else -> {
                     val end = (index + 1 until text.length).firstOrNull { at ->
                         text[at].isWhitespace() || text[at] == '(' || text[at] == ')' || text[at].isLetter()
