@@ -346,7 +346,6 @@ internal class DefaultExposedSqlNormalizer(
 
     private fun splitTopLevel(text: String): List<String> {
         val parts = mutableListOf<String>()
-        var depth = 0
         var partStart = 0
         var index = 0
         while (index < text.length) {
@@ -355,9 +354,9 @@ internal class DefaultExposedSqlNormalizer(
                     index = skipLiteral(text, index)
                     continue
                 }
-                '(', '{', '[' -> depth++
-                ')', '}', ']' -> depth--
-                ',' -> if (depth == 0) {
+                // Nested brackets are skipped whole, so only top-level commas split.
+                '(', '{', '[' -> index = matchingClose(text, index)
+                ',' -> {
                     parts += text.substring(partStart, index)
                     partStart = index + 1
                 }
