@@ -4,8 +4,11 @@ import com.altatix.utility.command.CommandExecutionException
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 
 class PersistentClaudeAgentTest {
     private val mapper = jacksonObjectMapper()
@@ -30,6 +33,33 @@ class PersistentClaudeAgentTest {
         PersistentClaudeAgent(executable = "sh", baseArguments = answersWithError, timeoutMs = 5_000).use { agent ->
             val error = assertFailsWith<CommandExecutionException> { agent.ask("hello") }
             assertEquals("Claude CLI result event returned error: quota", error.message)
+        }
+    }
+
+    @Test
+    @Timeout(10)
+    fun `a process that stays silent times out instead of hanging`() = runBlocking {
+        PersistentClaudeAgent(executable = "sh", baseArguments = listOf("-c", "exec sleep 60", "sh"), timeoutMs = 500).use { agent ->
+            val error = assertFailsWith<CommandExecutionException> { agent.ask("hello") }
+            assertEquals("Persistent claude CLI timed out after 500ms.", error.message)
+        }
+    }
+
+    @Test
+    @Timeout(20)
+    fun `a prompt cancelled by its caller leaves no reply for the next prompt`() = runBlocking {
+        // Answers each request a second late, in two lines, with the request's own text.
+        val echo = """
+            import json, sys, time
+            for line in sys.stdin:
+                text = json.loads(line)["message"]["content"][0]["text"]
+                time.sleep(1)
+                print(json.dumps({"type": "assistant", "message": {"content": [{"type": "text", "text": text}]}}))
+                print(json.dumps({"type": "result", "result": text}), flush=True)
+        """.trimIndent()
+        PersistentClaudeAgent(executable = "python3", baseArguments = listOf("-c", echo), timeoutMs = 5_000).use { agent ->
+            assertNull(withTimeoutOrNull(200) { agent.ask("first") })
+            assertEquals("second", agent.ask("second"))
         }
     }
 }

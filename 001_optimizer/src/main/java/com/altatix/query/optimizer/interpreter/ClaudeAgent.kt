@@ -8,6 +8,7 @@ import com.altatix.utility.command.CommandExecutor
 import com.altatix.utility.command.DefaultCommandExecutor
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 class ClaudeAgent(
@@ -39,8 +40,8 @@ class ClaudeAgent(
             ).requireSuccess("claude CLI")
             return result.stdout
         } finally {
-            // Runs on success, failure or timeout, so no prompt file is left behind.
-            withContext(Dispatchers.IO) {
+            // Runs on success, failure, timeout or cancellation, so no prompt file is left behind.
+            withContext(NonCancellable + Dispatchers.IO) {
                 Files.deleteIfExists(promptFile)
             }
         }

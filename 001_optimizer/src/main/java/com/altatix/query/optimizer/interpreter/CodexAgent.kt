@@ -8,6 +8,7 @@ import com.altatix.utility.command.CommandExecutor
 import com.altatix.utility.command.DefaultCommandExecutor
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 class CodexAgent(
@@ -38,7 +39,7 @@ class CodexAgent(
             ).requireSuccess("codex CLI")
             return result.stdout
         } finally {
-            withContext(Dispatchers.IO) {
+            withContext(NonCancellable + Dispatchers.IO) {
                 Files.deleteIfExists(promptFile)
             }
         }

@@ -9,8 +9,10 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.BufferedReader
 import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
@@ -122,7 +124,9 @@ class GeminiAgent(
             // twice timeoutMs reading.
             withTimeout(timeoutMs) {
                 while (true) {
-                    val line = withContext(Dispatchers.IO) { reader.readLine() } ?: break
+                    // readLine blocks and ignores cancellation, so it runs outside this coroutine:
+                    // expiry ends the wait, and executePrompt's destroy then ends the read.
+                    val line = CoroutineScope(Dispatchers.IO).async { reader.readLine() }.await() ?: break
                     if (line.isBlank()) continue
 
                     val node = parseEvent(line) ?: continue

@@ -7,8 +7,11 @@ import com.altatix.query.optimizer.api.LocalAgent
 import com.altatix.utility.command.CommandExecutionException
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -62,6 +65,8 @@ class PersistentClaudeAgent(
                     logPromptSuccess(prompt, startedAtNanos, retried = true)
                     response
                 } catch (retryEx: Exception) {
+                    closeSession(restartedSession)
+                    session = null
                     logPromptFailure(prompt, startedAtNanos, retried = true, error = retryEx)
                     throw retryEx
                 }
@@ -146,7 +151,10 @@ class PersistentClaudeAgent(
             withTimeout(timeoutMs) {
                 var response: String? = null
                 while (response == null) {
-                    val line = withContext(Dispatchers.IO) { reader.readLine() }
+                    // readLine blocks and ignores cancellation, so it runs outside this coroutine:
+                    // expiry or a cancelled caller ends the wait, and closeSession's destroy then
+                    // ends the read.
+                    val line = CoroutineScope(Dispatchers.IO).async { reader.readLine() }.await()
                         ?: throw CommandExecutionException("Persistent claude CLI closed stdout unexpectedly.")
 
                     if (line.isBlank()) continue
@@ -205,16 +213,18 @@ class PersistentClaudeAgent(
     }
 
     private suspend fun closeSession(session: Session) {
-        withContext(Dispatchers.IO) {
-            // Closing failures are ignored so that the process is still destroyed.
-            runCatching { session.writer.close() }
-            runCatching { session.reader.close() }
+        // NonCancellable lets a cancelled caller still discard the process.
+        withContext(NonCancellable + Dispatchers.IO) {
+            // The process goes first: a read still waiting on its stdout holds the reader's lock
+            // until the stream ends. Closing failures are ignored.
             session.process.destroy()
             // Falls back to a forced kill if the process is still alive right after the normal
             // destroy request.
             if (session.process.isAlive) {
                 session.process.destroyForcibly()
             }
+            runCatching { session.writer.close() }
+            runCatching { session.reader.close() }
         }
     }
 
