@@ -34,6 +34,8 @@ class HeuristicColumnStrategyResolverTest {
         assertEquals(ValueStrategy.RandomEmail, resolver.resolve(column("email", "character varying", 255), emptyList()))
         assertEquals(ValueStrategy.RandomText(1, 5), resolver.resolve(column("email", "character varying", 5), emptyList()))
         assertEquals(ValueStrategy.RandomLong(), resolver.resolve(column("owner_id", "bigint"), emptyList()))
+        assertEquals(ValueStrategy.RandomLong(), resolver.resolve(column("id", "bigint"), emptyList()))
+        assertEquals(ValueStrategy.RandomUuid, resolver.resolve(column("id", "uuid"), emptyList()))
         assertEquals(ValueStrategy.OneOf(listOf("en", "fr", "es")), resolver.resolve(column("language", "text"), emptyList()))
         assertEquals(ValueStrategy.RandomVector(8), resolver.resolve(column("embedding", "USER-DEFINED", formatted = "vector(8)"), emptyList()))
         assertEquals(ValueStrategy.RandomText(1, 50), resolver.resolve(column("unknown", "tsvector"), emptyList()))

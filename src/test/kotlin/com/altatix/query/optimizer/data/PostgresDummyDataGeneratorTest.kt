@@ -75,6 +75,26 @@ class PostgresDummyDataGeneratorTest {
     }
 
     @Test
+    fun `populate takes the configured schema's table and refuses a schema name that is no identifier`() {
+        TestDatabase.execute(
+            "DROP SCHEMA IF EXISTS qo_test_sales CASCADE",
+            "CREATE SCHEMA qo_test_sales",
+            "CREATE TABLE qo_test_sales.qo_test_dummy (id integer PRIMARY KEY, note text NOT NULL)",
+        )
+        try {
+            val result = generator.populate(DummyDataConfig(listOf(TableDataConfig("qo_test_dummy", 20, "qo_test_sales"))))
+
+            assertEquals(mapOf("qo_test_dummy" to 20), result.tablesPopulated)
+            assertEquals(listOf("20"), TestDatabase.values("SELECT count(*) FROM qo_test_sales.qo_test_dummy"))
+            assertFailsWith<IllegalArgumentException> {
+                generator.populate(DummyDataConfig(listOf(TableDataConfig("qo_test_dummy", 1, "sales data"))))
+            }
+        } finally {
+            TestDatabase.execute("DROP SCHEMA qo_test_sales CASCADE")
+        }
+    }
+
+    @Test
     fun `generated SQL inserts in batches and cleanup empties the table`() {
         val statements = generator.generateSql(config(250))
 

@@ -38,7 +38,8 @@ class HeuristicColumnStrategyResolver : ColumnStrategyResolver {
             normalizedName == "updated_at" || normalizedName == "created_at" -> {
                 ValueStrategy.RandomTimestamp()
             }
-            normalizedName == "id" -> {
+            // A numeric "id" falls through to the type rules below.
+            normalizedName == "id" && normalizedType !in INTEGER_TYPES + BIGINT_TYPES + SMALLINT_TYPES -> {
                 ValueStrategy.RandomUuid
             }
             normalizedName == "deleted_at" -> {

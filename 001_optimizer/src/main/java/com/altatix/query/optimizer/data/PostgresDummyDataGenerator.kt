@@ -60,8 +60,7 @@ class PostgresDummyDataGenerator(
     override fun populate(config: DummyDataConfig): DummyDataResult {
         // The measured duration includes schema analysis.
         val startTime = System.currentTimeMillis()
-        val tableNames = config.tables.map { it.tableName }
-        val schema = schemaAnalyzer.analyze(tableNames)
+        val schema = analyzeConfiguredTables(config)
 
         val perTable = mutableMapOf<String, Int>()
 
@@ -104,8 +103,7 @@ class PostgresDummyDataGenerator(
     }
 
     override fun generateSql(config: DummyDataConfig): List<String> {
-        val tableNames = config.tables.map { it.tableName }
-        val schema = schemaAnalyzer.analyze(tableNames)
+        val schema = analyzeConfiguredTables(config)
         val statements = mutableListOf<String>()
 
         for (tableConfig in config.tables) {
@@ -140,6 +138,8 @@ class PostgresDummyDataGenerator(
         val inventorySchema = inventory.toDatabaseSchema()
         val statements = mutableListOf<String>()
         for (tableConfig in config.tables) {
+            // The schema name goes into the INSERT text, so it must be a plain identifier.
+            PostgresSchemaAnalyzer.validateIdentifier(tableConfig.schemaName)
             val tableSchema = inventorySchema.tables
                 .firstOrNull { it.tableName == tableConfig.tableName }
                 ?: run {
@@ -152,6 +152,16 @@ class PostgresDummyDataGenerator(
     }
 
     // --- Internal helpers ---
+
+    /**
+     * Each schema named in the config is analyzed for its own tables. The analyzer checks the
+     * schema and table names, which the INSERT text takes as they are.
+     */
+    private fun analyzeConfiguredTables(config: DummyDataConfig): DatabaseSchema = DatabaseSchema(
+        config.tables.groupBy { it.schemaName }.flatMap { (schemaName, tables) ->
+            schemaAnalyzer.analyze(tables.map { it.tableName }, schemaName).tables
+        },
+    )
 
     private fun resolveStrategy(
         column: ColumnInfo,
@@ -169,9 +179,11 @@ class PostgresDummyDataGenerator(
         runtimeSchema: DatabaseSchema,
         tableConfig: TableDataConfig,
     ): TableSchema? {
-        // The runtime schema is matched by exact name. The inventory fallback uses the trimmed,
-        // lowercased name.
-        val runtimeTable = runtimeSchema.tables.firstOrNull { it.tableName == tableConfig.tableName }
+        // The runtime schema is matched by exact schema and table name. The inventory fallback uses
+        // the trimmed, lowercased name.
+        val runtimeTable = runtimeSchema.tables.firstOrNull {
+            it.tableName == tableConfig.tableName && it.schemaName == tableConfig.schemaName
+        }
         if (runtimeTable != null) return runtimeTable
         val inventory = tableColumnInventory ?: return null
         val inventoryTable = inventory.tablesByName[tableConfig.tableName.trim().lowercase()] ?: return null
