@@ -44,6 +44,10 @@ class DefaultExecutableSqlPreparerTest {
             ),
         )
         assertEquals("UPDATE users SET total = NULL WHERE users.id = NULL", preparer.makeExecutable("UPDATE users SET total = ? WHERE users.id = ?", emptyMap()))
+        assertEquals(
+            "SELECT * FROM users WHERE users.language ILIKE 'en' AND tags = ARRAY[]::integer[]",
+            preparer.makeExecutable("SELECT * FROM users WHERE users.language ILIKE ? AND tags = ?", types + ("tags" to "integer[]")),
+        )
     }
 
     @Test
@@ -59,6 +63,7 @@ class DefaultExecutableSqlPreparerTest {
     fun `table names are found in every statement kind`() {
         assertEquals("orders", preparer.extractTableFromSql("SELECT * FROM sales.orders JOIN users ON true"))
         assertEquals("users", preparer.extractTableFromSql("UPDATE users SET a = ?"))
+        assertEquals("users", preparer.extractTableFromSql("UPDATE users SET a = ? WHERE users.id IN (SELECT user_id FROM orders)"))
         assertEquals(
             setOf("orders", "users", "items"),
             preparer.extractReferencedTables("INSERT INTO items SELECT * FROM orders LEFT JOIN public.users ON true"),

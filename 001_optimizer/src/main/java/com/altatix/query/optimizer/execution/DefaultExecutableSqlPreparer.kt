@@ -8,7 +8,7 @@ class DefaultExecutableSqlPreparer : ExecutableSqlPreparer {
 
     override fun makeExecutable(sql: String, columnTypes: Map<String, String>): String {
         // Strip SQL comments first
-        var result = sql.replace(Regex("/\\*.*?\\*/"), "").trim()
+        var result = sql.replace(Regex("/\\*.*?\\*/", RegexOption.DOT_MATCHES_ALL), "").trim()
 
         // Insert: extract params in column order and replace in sequence
         if (result.uppercase().startsWith("INSERT")) {
@@ -19,7 +19,7 @@ class DefaultExecutableSqlPreparer : ExecutableSqlPreparer {
         }
 
         // Replace parameterized conditions with dummy values.
-        // Operators: =, <>, <=, >=, <, >, LIKE
+        // Operators: =, <>, <=, >=, <, >, ILIKE, LIKE
         result = QUALIFIED_PARAM_REGEX.replace(result) { match ->
             val prefix = match.groupValues[1]
             val colName = match.groupValues[2]
@@ -74,11 +74,11 @@ class DefaultExecutableSqlPreparer : ExecutableSqlPreparer {
     }
 
     override fun extractTableFromSql(sql: String): String? {
-        // FROM is tried first, so for INSERT ... SELECT the source table is returned, not the
-        // target.
-        return FROM_TABLE_REGEX.find(sql)?.groupValues?.get(1)?.unqualifyTableName()
+        // An UPDATE's target comes first, ahead of the tables its subqueries or FROM read. FROM is
+        // tried next, so for INSERT ... SELECT the source table is returned, not the target.
+        return UPDATE_TABLE_REGEX.find(sql)?.groupValues?.get(1)?.unqualifyTableName()
+            ?: FROM_TABLE_REGEX.find(sql)?.groupValues?.get(1)?.unqualifyTableName()
             ?: INSERT_TABLE_REGEX.find(sql)?.groupValues?.get(1)?.unqualifyTableName()
-            ?: UPDATE_TABLE_REGEX.find(sql)?.groupValues?.get(1)?.unqualifyTableName()
             ?: DELETE_TABLE_REGEX.find(sql)?.groupValues?.get(1)?.unqualifyTableName()
     }
 
@@ -129,9 +129,10 @@ class DefaultExecutableSqlPreparer : ExecutableSqlPreparer {
         if (dataType == null) return "NULL"
         val dt = dataType.lowercase()
         val charLength = extractMaxLength(dataType)
-        // Order matters here. "interval" contains "int", and "jsonb" contains "json", so the more
-        // specific checks must come first.
+        // Order matters here. "text[]" contains "text", "interval" contains "int", and "jsonb"
+        // contains "json", so the more specific checks must come first.
         return when {
+            dt.contains("array") || dt.contains("[]") -> "ARRAY[]::${resolveArrayCastType(dt)}"
             dt.contains("uuid") -> "'00000000-0000-0000-0000-000000000000'"
             dt.isCharacterType() -> resolveTextValue(columnName, charLength, "x").quoteLiteral()
             dt.contains("text") || dt.contains("citext") -> resolveTextValue(columnName, null, "__placeholder__").quoteLiteral()
@@ -143,7 +144,6 @@ class DefaultExecutableSqlPreparer : ExecutableSqlPreparer {
             dt.contains("json") -> "'{}'::json"
             dt.contains("bigint") || dt.contains("int") || dt.contains("serial") -> "0"
             dt.contains("double") || dt.contains("real") || dt.contains("numeric") || dt.contains("float") -> "0"
-            dt.contains("array") || dt.contains("[]") -> "ARRAY[]::${resolveArrayCastType(dt)}"
             else -> "NULL"
         }
     }
@@ -226,8 +226,8 @@ class DefaultExecutableSqlPreparer : ExecutableSqlPreparer {
         // Only a lone integer matches, so "numeric(10,2)" yields no length.
         private val LENGTH_REGEX = Regex("\\((\\d+)\\)")
         // Handles an optional schema prefix before the table name
-        private val QUALIFIED_PARAM_REGEX = Regex("((?:\\w+\\.)?\\w+)\\.(\\w+)\\s*(=|<>|<=|>=|<|>|LIKE)\\s*\\?")
-        private val UNQUALIFIED_PARAM_REGEX = Regex("(?<!\\w\\.)(\\w+)\\s*(=|<>|<=|>=|<|>|LIKE)\\s*\\?")
+        private val QUALIFIED_PARAM_REGEX = Regex("((?:\\w+\\.)?\\w+)\\.(\\w+)\\s*(=|<>|<=|>=|<|>|ILIKE|LIKE)\\s*\\?")
+        private val UNQUALIFIED_PARAM_REGEX = Regex("(?<!\\w\\.)(\\w+)\\s*(=|<>|<=|>=|<|>|ILIKE|LIKE)\\s*\\?")
         private val IN_PARAM_REGEX = Regex("((?:\\w+\\.)?\\w+(?:\\.\\w+)?)\\s+IN\\s+\\(\\?\\)", RegexOption.IGNORE_CASE)
         private val LIMIT_PARAM_REGEX = Regex("\\bLIMIT\\s+\\?", RegexOption.IGNORE_CASE)
         private val OFFSET_PARAM_REGEX = Regex("\\bOFFSET\\s+\\?", RegexOption.IGNORE_CASE)
@@ -235,7 +235,9 @@ class DefaultExecutableSqlPreparer : ExecutableSqlPreparer {
         private val INSERT_COLUMNS_REGEX = Regex("\\(([^)]+)\\)\\s*VALUES", RegexOption.IGNORE_CASE)
         private val FROM_TABLE_REGEX = Regex("FROM\\s+((?:\\w+\\.)?\\w+)", RegexOption.IGNORE_CASE)
         private val JOIN_TABLE_REGEX = Regex("JOIN\\s+((?:\\w+\\.)?\\w+)", RegexOption.IGNORE_CASE)
-        private val UPDATE_TABLE_REGEX = Regex("UPDATE\\s+((?:\\w+\\.)?\\w+)", RegexOption.IGNORE_CASE)
+        // Only a statement-leading UPDATE, after any block comments, names a target; the UPDATE of
+        // ON CONFLICT ... DO UPDATE SET or FOR UPDATE does not.
+        private val UPDATE_TABLE_REGEX = Regex("^\\s*(?:/\\*[^*]*\\*/\\s*)*UPDATE\\s+((?:\\w+\\.)?\\w+)", RegexOption.IGNORE_CASE)
         private val DELETE_TABLE_REGEX = Regex("DELETE\\s+FROM\\s+((?:\\w+\\.)?\\w+)", RegexOption.IGNORE_CASE)
         private val UNSUPPORTED_BUILD_CONDITION_REGEX = Regex("\\bbuild[A-Za-z0-9_]*Condition\\s*\\([^)]*\\)", RegexOption.IGNORE_CASE)
     }

@@ -35,7 +35,7 @@ class PostgresSchemaAnalyzer(private val db: DatabaseContext) : SchemaAnalyzer, 
             """
             SELECT schema_name
             FROM information_schema.schemata
-            WHERE schema_name NOT LIKE 'pg_%'
+            WHERE schema_name NOT LIKE 'pg\_%'
               AND schema_name <> 'information_schema'
             ORDER BY schema_name
             """.trimIndent(),
