@@ -10,7 +10,7 @@ package com.altatix.query.optimizer.model
  */
 data class TableDataConfig(
     val tableName: String,
-    val rowCount: Int = 10_000L.toInt(),
+    val rowCount: Int = 10_000,
     val schemaName: String = "public",
     val columnStrategies: Map<String, ValueStrategy> = emptyMap(),
 )
